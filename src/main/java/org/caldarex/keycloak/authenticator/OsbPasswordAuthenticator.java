@@ -9,15 +9,15 @@ import org.keycloak.authentication.Authenticator;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
-import org.caldarex.keycloak.model.OsbAuthenticationResult;
-import org.caldarex.keycloak.model.OsbAuthenticationStatus;
-import org.caldarex.keycloak.service.OsbService;
+import org.caldarex.keycloak.model.CaldarexObAuthenticationResult;
+import org.caldarex.keycloak.model.CaldarexObAuthenticationStatus;
+import org.caldarex.keycloak.service.CaldarexObService;
 
 public class OsbPasswordAuthenticator implements Authenticator {
     private static final Logger logger = Logger.getLogger(OsbPasswordAuthenticator.class);
-    private OsbService service;
+    private CaldarexObService service;
 
-    public OsbPasswordAuthenticator(OsbService service) {
+    public OsbPasswordAuthenticator(CaldarexObService service) {
         this.service = service;
     }
 
@@ -31,10 +31,10 @@ public class OsbPasswordAuthenticator implements Authenticator {
         String oxiToken = (String) context.getAuthenticatorConfig().getConfig().get("oxi-token-admin");
         String username = context.getHttpRequest().getFormParameters().getFirst("username");
         String osbAuthUri = (String) context.getAuthenticatorConfig().getConfig().get("osb-auth-url");
-        OsbAuthenticationResult authResult = service.authenticate(oxiToken, osbAuthUri, username,
+        CaldarexObAuthenticationResult authResult = service.authenticate(oxiToken, osbAuthUri, username,
                 context.getHttpRequest().getFormParameters().getFirst("password"));
 
-        if (authResult.getStatus() == OsbAuthenticationStatus.FAILED) {
+        if (authResult.getStatus() == CaldarexObAuthenticationStatus.FAILED) {
             logger.info("invalid credentials");
             Response response = Response.status(Response.Status.UNAUTHORIZED)
                     .entity("{ \"error\": \"invalid_credentials\", \"error_description\": \"authentication failed in OSB\" }")

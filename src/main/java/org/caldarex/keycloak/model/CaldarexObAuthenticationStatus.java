@@ -1,0 +1,6 @@
+package org.caldarex.keycloak.model;
+
+public enum CaldarexObAuthenticationStatus {
+	SUCCESS,
+	FAILED
+}
