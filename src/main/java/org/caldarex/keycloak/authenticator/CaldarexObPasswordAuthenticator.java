@@ -56,6 +56,7 @@ public class CaldarexObPasswordAuthenticator implements Authenticator{
 			if(localUser == null ) {
 				logger.info("localUser is null");
 			}
+			localUser.setEnabled(true);
 			context.setUser(localUser);
 		} else {
 			context.setUser(context.getSession().users().searchForUser(username, context.getRealm()).get(0));
