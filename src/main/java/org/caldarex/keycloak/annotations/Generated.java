@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks constructors and methods that hold no logic of their own.
+ * Marks constructors and methods to leave out of coverage reports (JaCoCo skips members with an annotation named Generated).
  */
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.CONSTRUCTOR, ElementType.METHOD})
