@@ -51,7 +51,7 @@ public class CaldarexObPasswordAuthenticator implements Authenticator{
 			return;
 		}
 		
-		if(context.getSession().users().searchForUser(username, context.getRealm()).size() == 0) {
+		if(context.getSession().users().getUserByUsername(context.getRealm(), username) == null) {
 			UserModel localUser = context.getSession().users().addUser(context.getRealm(), null, username, false, false);
 			if(localUser == null ) {
 				logger.info("localUser is null");
@@ -59,7 +59,7 @@ public class CaldarexObPasswordAuthenticator implements Authenticator{
 			localUser.setEnabled(true);
 			context.setUser(localUser);
 		} else {
-			context.setUser(context.getSession().users().searchForUser(username, context.getRealm()).get(0));
+			context.setUser(context.getSession().users().getUserByUsername(context.getRealm(), username));
 		}
 		
 		UserModel localUser = context.getUser();

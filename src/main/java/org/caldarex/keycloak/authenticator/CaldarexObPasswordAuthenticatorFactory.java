@@ -24,17 +24,20 @@ public class CaldarexObPasswordAuthenticatorFactory implements AuthenticatorFact
 	
 	public static final String PROVIDER_ID = "ob-password-validator";
 	
+	private Client client;
+
 	@Override
 	@Generated
 	public Authenticator create(KeycloakSession session) {
-		Client client = ClientBuilder.newBuilder().build();
         CaldarexObServiceImpl service = new CaldarexObServiceImpl(client);
         return new CaldarexObPasswordAuthenticator(service);
 	}
 
 	@Override
 	@Generated
-	public void init(Config.Scope config) {}
+	public void init(Config.Scope config) {
+		client = ClientBuilder.newBuilder().build();
+	}
 
 	@Override
 	@Generated
@@ -42,7 +45,9 @@ public class CaldarexObPasswordAuthenticatorFactory implements AuthenticatorFact
 
 	@Override
 	@Generated
-	public void close() {}
+	public void close() {
+		client.close();
+	}
 
 	@Override
 	public String getId() {

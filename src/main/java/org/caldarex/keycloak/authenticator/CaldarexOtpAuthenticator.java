@@ -191,7 +191,7 @@ public class CaldarexOtpAuthenticator implements Authenticator{
 
 	
 	private void sendOtp(AuthenticationFlowContext context, String otp) throws CaldarexTwilioServiceException, NoSuchAlgorithmException {
-		String mobile = context.getUser().getAttributes().get(ATTRIB_MOBILE).get(0);
+		String mobile = context.getUser().getFirstAttribute(ATTRIB_MOBILE);
 		
 		if(Boolean.TRUE.equals(Boolean.parseBoolean(context.getAuthenticatorConfig().getConfig().get(CaldarexOtpAuthenticatorFactory.SEND_SMS)))) {
 			

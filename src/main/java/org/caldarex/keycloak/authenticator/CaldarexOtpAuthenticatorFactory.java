@@ -28,17 +28,20 @@ public class CaldarexOtpAuthenticatorFactory implements AuthenticatorFactory{
 	public static final String OTP_CHALLENGE_DAYS = "otp-challenge-day";
 	public static final String SEND_SMS = "send-sms";
 
+	private Client client;
+
 	@Override
 	@Generated
 	public Authenticator create(KeycloakSession session) {
-		Client client = ClientBuilder.newBuilder().build();
         CaldarexTwilioServiceImpl service = new CaldarexTwilioServiceImpl(client);
 		return new CaldarexOtpAuthenticator(service);
 	}
 
 	@Override
 	@Generated
-	public void init(Config.Scope config) {}
+	public void init(Config.Scope config) {
+		client = ClientBuilder.newBuilder().build();
+	}
 
 	@Override
 	@Generated
@@ -46,7 +49,9 @@ public class CaldarexOtpAuthenticatorFactory implements AuthenticatorFactory{
 
 	@Override
 	@Generated
-	public void close() {}
+	public void close() {
+		client.close();
+	}
 
 	@Override
 	public String getId() {

@@ -64,7 +64,7 @@ public class OsbOtpAuthenticator implements Authenticator {
                 .get(OsbOtpAuthenticatorFactory.TWILIO_TOKEN);
         String twilioMobile = (String) context.getAuthenticatorConfig().getConfig()
                 .get(OsbOtpAuthenticatorFactory.TWILIO_MESSAGE_SERVICE_ID);
-        String mobile = context.getUser().getAttributes().get(ATTRIB_MOBILE).get(0);
+        String mobile = context.getUser().getFirstAttribute(ATTRIB_MOBILE);
         String otp = this.generateOTP(otpLength);
         Long otpExpirySecondsConfig = Long.parseLong(
                 (String) context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.OTP_EXPIRY));

@@ -27,11 +27,13 @@ public class CaldarexTwilioServiceImpl implements CaldarexSmsService {
 				.param("MessagingServiceSid", messagingServiceSid)
 				.param("Body", otp);
 		String basic = Base64.getEncoder().encodeToString((accountSid + ":" + token).getBytes(StandardCharsets.UTF_8));
-		return client.target(MESSAGES_URL)
+		Response response = client.target(MESSAGES_URL)
 				.resolveTemplate("accountSid", accountSid)
 				.request(MediaType.APPLICATION_JSON)
 				.header(HttpHeaders.AUTHORIZATION, "Basic " + basic)
 				.post(Entity.form(form));
+		response.close();
+		return response;
 	}
 
 }

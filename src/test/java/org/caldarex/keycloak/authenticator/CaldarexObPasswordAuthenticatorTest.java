@@ -21,6 +21,7 @@ class CaldarexObPasswordAuthenticatorTest {
 
 	private ObServer ob;
 	private TestFlow flow;
+	private final CaldarexObPasswordAuthenticatorFactory factory = new CaldarexObPasswordAuthenticatorFactory();
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -28,21 +29,22 @@ class CaldarexObPasswordAuthenticatorTest {
 		flow = new TestFlow(Map.of(CaldarexObPasswordAuthenticatorFactory.OB_URL, ob.url(), CaldarexObPasswordAuthenticatorFactory.OXI_TOKEN_ADMIN, "oxi-token"), null);
 		flow.form.putSingle("username", "alice");
 		flow.form.putSingle("password", "alice-pass");
+		factory.init(null);
 	}
 
 	@AfterEach
 	void tearDown() {
+		factory.close();
 		ob.close();
 	}
 
 	private void authenticate() {
-		new CaldarexObPasswordAuthenticatorFactory().create(flow.session).authenticate(flow.context);
+		factory.create(flow.session).authenticate(flow.context);
 	}
 
 	@Test
 	void firstLoginAddsAnEnabledLocalUserWithTheObDetails() {
 		UserModel added = TestFlow.user("alice", null);
-		when(flow.users.searchForUser("alice", flow.realm)).thenReturn(List.of());
 		when(flow.users.addUser(flow.realm, null, "alice", false, false)).thenReturn(added);
 
 		authenticate();
@@ -59,7 +61,7 @@ class CaldarexObPasswordAuthenticatorTest {
 	@Test
 	void laterLoginUpdatesTheExistingUser() {
 		UserModel existing = TestFlow.user("alice", "+15550100009");
-		when(flow.users.searchForUser("alice", flow.realm)).thenReturn(List.of(existing));
+		when(flow.users.getUserByUsername(flow.realm, "alice")).thenReturn(existing);
 
 		authenticate();
 
@@ -68,6 +70,32 @@ class CaldarexObPasswordAuthenticatorTest {
 		verify(existing).setFirstName("Alice");
 		assertEquals("+15550100001", TestFlow.attribute(existing, "mobile"));
 		verify(flow.context).success();
+	}
+
+	@Test
+	void aUsernameInsideAnotherUsersNameGetsItsOwnUser() {
+		UserModel malice = TestFlow.user("malice", "+15550100009");
+		UserModel added = TestFlow.user("alice", null);
+		// Keycloak's search also matches the text inside other users' names
+		when(flow.users.searchForUser("alice", flow.realm)).thenReturn(List.of(malice));
+		when(flow.users.addUser(flow.realm, null, "alice", false, false)).thenReturn(added);
+
+		authenticate();
+
+		assertSame(added, flow.context.getUser());
+		verify(malice, never()).setFirstName(any());
+		assertEquals("+15550100009", TestFlow.attribute(malice, "mobile"));
+	}
+
+	@Test
+	void loginsShareOneConnectionToOb() {
+		UserModel existing = TestFlow.user("alice", null);
+		when(flow.users.getUserByUsername(flow.realm, "alice")).thenReturn(existing);
+
+		authenticate();
+		authenticate();
+
+		assertEquals(1, ob.clientPorts.size());
 	}
 
 	@Test

@@ -83,6 +83,14 @@ class CaldarexOtpAuthenticatorTest {
 	}
 
 	@Test
+	void aUserWithoutAMobileIsAskedForTheLoggedCode() {
+		user.removeAttribute(CaldarexOtpAuthenticator.ATTRIB_MOBILE);
+
+		assertTrue(login(null).challenge().contains("\"error_code\":4011"));
+		assertTrue(TestFlow.attribute(user, CaldarexOtpAuthenticator.ATTRIB_OTP).matches("[0-9a-f]{64}"));
+	}
+
+	@Test
 	void rightCodeSucceedsAndRemovesThePendingCode() throws Exception {
 		pendingCode("123456", 300);
 

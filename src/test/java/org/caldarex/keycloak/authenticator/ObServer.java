@@ -3,11 +3,13 @@ package org.caldarex.keycloak.authenticator;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The OB account service's transport for a test: answers what the test sets and keeps the request.
+ * The OB account service's transport for a test: answers what the test sets and keeps the request and the ports it came from.
  */
 final class ObServer implements AutoCloseable {
 
@@ -18,12 +20,14 @@ final class ObServer implements AutoCloseable {
 	private String answer = ALICE;
 	String requestBody;
 	String authorization;
+	final Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
 
 	ObServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			clientPorts.add(exchange.getRemoteAddress().getPort());
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, bytes.length);
 			exchange.getResponseBody().write(bytes);

@@ -44,6 +44,18 @@ class OsbAuthenticatorsTest {
 	}
 
 	@Test
+	void osbOtpAsksAUserWithoutAMobileForTheLoggedCode() {
+		UserModel user = TestFlow.user("carol", null);
+		TestFlow flow = new TestFlow(Map.of(OsbOtpAuthenticatorFactory.OTP_LENGTH, "6", OsbOtpAuthenticatorFactory.OTP_EXPIRY, "300",
+				OsbOtpAuthenticatorFactory.OTP_CHALLENGE_DAYS, "7", OsbOtpAuthenticatorFactory.SEND_SMS, "false"), user);
+
+		new OsbOtpAuthenticatorFactory().create(flow.session).authenticate(flow.context);
+
+		assertTrue(flow.challenge().contains("\"error_code\":4011"));
+		assertTrue(TestFlow.attribute(user, "otp").matches("[0-9a-f]{64}"));
+	}
+
+	@Test
 	void osbPasswordCheckUpdatesTheUserAlreadyInTheFlow() throws Exception {
 		try(ObServer ob = new ObServer()) {
 			UserModel user = TestFlow.user("alice", null);

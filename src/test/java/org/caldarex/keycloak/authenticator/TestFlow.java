@@ -63,6 +63,7 @@ final class TestFlow {
 		UserModel user = mock(UserModel.class);
 		when(user.getUsername()).thenReturn(username);
 		when(user.getAttributes()).thenAnswer(call -> new HashMap<>(attributes));
+		when(user.getFirstAttribute(anyString())).thenAnswer(call -> attribute(user, call.getArgument(0)));
 		doAnswer(call -> attributes.put(call.getArgument(0), List.of((String) call.getArgument(1)))).when(user).setSingleAttribute(anyString(), any());
 		doAnswer(call -> attributes.remove(call.getArgument(0))).when(user).removeAttribute(anyString());
 		if(mobile != null) {
