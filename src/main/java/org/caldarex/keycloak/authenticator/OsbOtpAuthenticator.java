@@ -53,21 +53,21 @@ public class OsbOtpAuthenticator implements Authenticator {
     @Override
     public void authenticate(AuthenticationFlowContext context) {
         Boolean sendSms = Boolean.parseBoolean(
-                (String) context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.SEND_SMS));
-        Double otpChallengeDay = Double.parseDouble((String) context.getAuthenticatorConfig().getConfig()
+                context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.SEND_SMS));
+        Double otpChallengeDay = Double.parseDouble(context.getAuthenticatorConfig().getConfig()
                 .get(OsbOtpAuthenticatorFactory.OTP_CHALLENGE_DAYS)) * 86400;
         int otpLength = Integer.parseInt(
-                (String) context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.OTP_LENGTH));
-        String twilioAccount = (String) context.getAuthenticatorConfig().getConfig()
+                context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.OTP_LENGTH));
+        String twilioAccount = context.getAuthenticatorConfig().getConfig()
                 .get(OsbOtpAuthenticatorFactory.TWILIO_SID);
-        String twilioToken = (String) context.getAuthenticatorConfig().getConfig()
+        String twilioToken = context.getAuthenticatorConfig().getConfig()
                 .get(OsbOtpAuthenticatorFactory.TWILIO_TOKEN);
-        String twilioMobile = (String) context.getAuthenticatorConfig().getConfig()
+        String twilioMobile = context.getAuthenticatorConfig().getConfig()
                 .get(OsbOtpAuthenticatorFactory.TWILIO_MESSAGE_SERVICE_ID);
         String mobile = context.getUser().getFirstAttribute(ATTRIB_MOBILE);
         String otp = this.generateOTP(otpLength);
         Long otpExpirySecondsConfig = Long.parseLong(
-                (String) context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.OTP_EXPIRY));
+                context.getAuthenticatorConfig().getConfig().get(OsbOtpAuthenticatorFactory.OTP_EXPIRY));
         Long otpExpirySeconds = 0L;
         Long lastOtp = 0L;
 
@@ -228,7 +228,7 @@ public class OsbOtpAuthenticator implements Authenticator {
         Long unixtTime = Instant.now().getEpochSecond();
 
         this.updateAttribute(user, ATTRIB_OTP, otp);
-        this.updateAttribute(user, ATTRIB_OTP_EXPIRY, String.valueOf(unixtTime + otpExpirySeconds.longValue()));
+        this.updateAttribute(user, ATTRIB_OTP_EXPIRY, String.valueOf(unixtTime + otpExpirySeconds));
         this.updateAttribute(user, ATTRIB_LAST_OTP, String.valueOf(unixtTime));
     }
 

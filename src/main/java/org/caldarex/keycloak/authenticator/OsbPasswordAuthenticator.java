@@ -28,9 +28,9 @@ public class OsbPasswordAuthenticator implements Authenticator {
 
     @Override
     public void authenticate(AuthenticationFlowContext context) {
-        String oxiToken = (String) context.getAuthenticatorConfig().getConfig().get("oxi-token-admin");
+        String oxiToken = context.getAuthenticatorConfig().getConfig().get("oxi-token-admin");
         String username = context.getHttpRequest().getFormParameters().getFirst("username");
-        String osbAuthUri = (String) context.getAuthenticatorConfig().getConfig().get("osb-auth-url");
+        String osbAuthUri = context.getAuthenticatorConfig().getConfig().get("osb-auth-url");
         CaldarexObAuthenticationResult authResult = service.authenticate(oxiToken, osbAuthUri, username,
                 context.getHttpRequest().getFormParameters().getFirst("password"));
 
