@@ -92,46 +92,46 @@ public class OsbOtpAuthenticatorFactory implements AuthenticatorFactory {
         ProviderConfigProperty property;
 
         property = new ProviderConfigProperty();
-        property.setType("String");
+        property.setType(ProviderConfigProperty.STRING_TYPE);
         property.setName(TWILIO_SID);
         property.setLabel("Twilio Account SID");
         configProperties.add(property);
 
         property = new ProviderConfigProperty();
-        property.setType("String");
+        property.setType(ProviderConfigProperty.STRING_TYPE);
         property.setName(TWILIO_TOKEN);
         property.setLabel("Twilio Token");
         configProperties.add(property);
 
         property = new ProviderConfigProperty();
-        property.setType("String");
+        property.setType(ProviderConfigProperty.STRING_TYPE);
         property.setName(TWILIO_MESSAGE_SERVICE_ID);
         property.setLabel("Twilio Messaging Service SID");
         configProperties.add(property);
 
         property = new ProviderConfigProperty();
-        property.setType("String");
+        property.setType(ProviderConfigProperty.STRING_TYPE);
         property.setName(OTP_LENGTH);
         property.setLabel("OTP Length");
         property.setDefaultValue(6);
         configProperties.add(property);
 
         property = new ProviderConfigProperty();
-        property.setType("String");
+        property.setType(ProviderConfigProperty.STRING_TYPE);
         property.setName(OTP_EXPIRY);
         property.setLabel("OTP Expiry in seconds");
         property.setDefaultValue(300);
         configProperties.add(property);
 
         property = new ProviderConfigProperty();
-        property.setType("String");
+        property.setType(ProviderConfigProperty.STRING_TYPE);
         property.setName(OTP_CHALLENGE_DAYS);
         property.setLabel("Resend OTP challenge in days");
         property.setDefaultValue(7);
         configProperties.add(property);
 
         property = new ProviderConfigProperty();
-        property.setType("boolean");
+        property.setType(ProviderConfigProperty.BOOLEAN_TYPE);
         property.setName(SEND_SMS);
         property.setLabel("Send SMS?");
         property.setDefaultValue(false);
