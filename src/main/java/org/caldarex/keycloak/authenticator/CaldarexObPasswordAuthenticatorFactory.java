@@ -94,17 +94,17 @@ public class CaldarexObPasswordAuthenticatorFactory implements AuthenticatorFact
 	private static final List<ProviderConfigProperty> configProperties = new ArrayList<>();
 
     static {
-        ProviderConfigProperty ptrProperty = new ProviderConfigProperty();
-        ptrProperty.setType(ProviderConfigProperty.STRING_TYPE);
-        ptrProperty.setName(OB_URL);
-        ptrProperty.setLabel("OB AccountServiceReceiver Endpoint");
-        configProperties.add(ptrProperty);
+        ProviderConfigProperty obUrl = new ProviderConfigProperty();
+        obUrl.setType(ProviderConfigProperty.STRING_TYPE);
+        obUrl.setName(OB_URL);
+        obUrl.setLabel("OB AccountServiceReceiver Endpoint");
+        configProperties.add(obUrl);
         
-        ProviderConfigProperty opProperty = new ProviderConfigProperty();
-        opProperty.setType(ProviderConfigProperty.STRING_TYPE);
-        opProperty.setName(OXI_TOKEN_ADMIN);
-        opProperty.setLabel("OXI Admin Token");
-        configProperties.add(opProperty);
+        ProviderConfigProperty oxiTokenAdmin = new ProviderConfigProperty();
+        oxiTokenAdmin.setType(ProviderConfigProperty.STRING_TYPE);
+        oxiTokenAdmin.setName(OXI_TOKEN_ADMIN);
+        oxiTokenAdmin.setLabel("OXI Admin Token");
+        configProperties.add(oxiTokenAdmin);
 
     }
 

@@ -110,11 +110,11 @@ public class CaldarexOtpAuthenticatorFactory implements AuthenticatorFactory{
         twilioToken.setLabel("Twilio Token");
         properties.add(twilioToken);
         
-        ProviderConfigProperty twilioMobile = new ProviderConfigProperty();
-        twilioMobile.setType(ProviderConfigProperty.STRING_TYPE);
-        twilioMobile.setName(TWILIO_MESSAGE_SERVICE_ID);
-        twilioMobile.setLabel("Twilio Messaging Service SID");
-        properties.add(twilioMobile);
+        ProviderConfigProperty twilioMessageServiceId = new ProviderConfigProperty();
+        twilioMessageServiceId.setType(ProviderConfigProperty.STRING_TYPE);
+        twilioMessageServiceId.setName(TWILIO_MESSAGE_SERVICE_ID);
+        twilioMessageServiceId.setLabel("Twilio Messaging Service SID");
+        properties.add(twilioMessageServiceId);
         
         ProviderConfigProperty otpLength = new ProviderConfigProperty();
         otpLength.setType(ProviderConfigProperty.STRING_TYPE);
